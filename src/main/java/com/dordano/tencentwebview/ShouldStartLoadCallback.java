@@ -1,0 +1,5 @@
+package com.dordano.tencentwebview;
+
+public interface ShouldStartLoadCallback {
+    void onShouldStartLoad(boolean shouldStartLoad);
+}
