@@ -5,6 +5,7 @@ import android.webkit.JavascriptInterface;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.tencent.smtt.export.external.interfaces.WebResourceError;
@@ -61,7 +62,7 @@ public class TencentWebView extends WebView {
                     public void onShouldStartLoad(boolean shouldStart) {
                         shouldStartLoadingURL = shouldStart;
                         if (shouldStart) {
-                            view.loadUrl(url);
+                            UiThreadUtil.runOnUiThread(() -> view.loadUrl(url));
                         }
                     }
                 };

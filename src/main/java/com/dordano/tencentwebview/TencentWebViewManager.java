@@ -37,7 +37,7 @@ public class TencentWebViewManager extends SimpleViewManager<TencentWebView> {
                 if (source.hasKey("baseUrl")) {
                     webView.loadDataWithBaseURL(source.getString("baseUrl"), html, "text/html", "UTF-8", null);
                 } else {
-                    webView.loadData(html, "text/html", "UTF-8");
+                    webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                 }
             }
         }
@@ -56,9 +56,11 @@ public class TencentWebViewManager extends SimpleViewManager<TencentWebView> {
     @ReactProp(name = "userAgent")
     public void setUserAgent(TencentWebView view, String userAgent) {
         WebSettings settings = view.getSettings();
-        String defaultUA = settings.getUserAgentString();
-        if (!defaultUA.contains(userAgent)) {
+        String defaultUA = WebSettings.getDefaultUserAgent(view.getContext());
+        if (userAgent != null && !defaultUA.contains(userAgent)) {
             settings.setUserAgentString(defaultUA + " " + userAgent);
+        } else {
+            settings.setUserAgentString(defaultUA);
         }
     }
 

@@ -8,8 +8,8 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.module.annotations.ReactModule;
 import com.tencent.smtt.sdk.QbSdk;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @ReactModule(name = TencentWebViewModule.NAME)
 public class TencentWebViewModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
@@ -17,7 +17,7 @@ public class TencentWebViewModule extends ReactContextBaseJavaModule implements 
     static final String NAME = "TencentWebViewModule";
     private ReactApplicationContext reactContext;
 
-    private Map<Integer, ShouldStartLoadCallback> pendingCallbacks = new HashMap<>();
+    private Map<Integer, ShouldStartLoadCallback> pendingCallbacks = new ConcurrentHashMap<>();
 
     public TencentWebViewModule(ReactApplicationContext reactContext) {
         super(reactContext);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -89,8 +90,9 @@ public class TencentWebViewPackageTest {
         setProps("source", JavaOnlyMap.of("uri", "https://example.com/"));
         assertEquals("https://example.com/", shadow.getLastLoadedUrl());
 
-        setProps("source", JavaOnlyMap.of("html", "<p>a</p>"));
-        assertEquals("<p>a</p>", shadow.getLastLoadData().data);
+        setProps("source", JavaOnlyMap.of("html", "<p>a#1 100%</p>"));
+        assertEquals("<p>a#1 100%</p>", shadow.getLastLoadDataWithBaseURL().data);
+        assertNull(shadow.getLastLoadDataWithBaseURL().baseUrl);
 
         setProps("source", JavaOnlyMap.of("html", "<p>b</p>", "baseUrl", "https://base.example/"));
         assertEquals("<p>b</p>", shadow.getLastLoadDataWithBaseURL().data);
@@ -108,6 +110,9 @@ public class TencentWebViewPackageTest {
         setProps("javaScriptEnabled", true, "userAgent", "MyApp/1.0");
         assertTrue(browser.getSettings().getJavaScriptEnabled());
         assertEquals(defaultUserAgent + " MyApp/1.0", browser.getSettings().getUserAgentString());
+
+        setProps("userAgent", null);
+        assertEquals(defaultUserAgent, browser.getSettings().getUserAgentString());
     }
 
     @Test
@@ -179,7 +184,7 @@ public class TencentWebViewPackageTest {
     }
 
     @Test
-    public void navigationWaitsForJavaScriptsAnswer() {
+    public void navigationWaitsForJavaScriptsAnswer() throws InterruptedException {
         setProps("source", JavaOnlyMap.of("uri", "https://example.com/"));
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(browser, request("https://next/", true)));
         ReadableMap event = lastEvent("onShouldStartLoadWithRequest");
@@ -187,12 +192,17 @@ public class TencentWebViewPackageTest {
         assertEquals("click", event.getString("navigationType"));
         assertEquals("https://example.com/", shadow.getLastLoadedUrl());
 
-        module.onShouldStartLoadWithRequestResponse(VIEW_ID, true);
+        Thread nativeModules = new Thread(() -> module.onShouldStartLoadWithRequestResponse(VIEW_ID, true));
+        nativeModules.start();
+        nativeModules.join();
+        assertEquals("https://example.com/", shadow.getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://next/", shadow.getLastLoadedUrl());
 
         shadow.getWebViewClient().shouldOverrideUrlLoading(browser, request("https://refused/", true));
         module.onShouldStartLoadWithRequestResponse(VIEW_ID, false);
         module.onShouldStartLoadWithRequestResponse(VIEW_ID, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://next/", shadow.getLastLoadedUrl());
     }
 
